@@ -126,6 +126,7 @@ public class CARMIntent extends Activity implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+		mCARMWebView.dismissDialog();
 		try {
 			dialog.dismiss();
 		} catch (Exception e) {

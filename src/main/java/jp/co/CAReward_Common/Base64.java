@@ -1,0 +1,10 @@
+package jp.co.CAReward_Common;
+
+/**
+ * Base64エンコード(改行なし)
+ */
+public class Base64 {
+	public static String encodeBytes(byte[] source) {
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+	}
+}
