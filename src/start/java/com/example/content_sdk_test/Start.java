@@ -11,7 +11,6 @@ package com.example.content_sdk_test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -31,7 +30,6 @@ public class Start {
 	public void start() throws Exception {
 		AdNetworkServer.start();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("=== MainActivity ===");
 		EditText[] fields = {main.edtPlatformId, main.edtOwnerId, main.edtMid, main.edtUserId, main.edtUrl,
@@ -43,13 +41,9 @@ public class Start {
 		System.out.println(main.textLog.getText().toString().replace("¥n", "¥n\n"));
 
 		// The launch notification: the service that CARController started once the advertising id was read.
-		Intent service = null;
-		for (int i = 0; i < 500 && service == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			service = shadowOf(main.getApplication()).getNextStartedService();
-		}
-		Robolectric.buildIntentService(CARAnalytics.class, service).handleIntent();
+		Intent[] service = new Intent[1];
+		Hosted.waitFor(() -> (service[0] = shadowOf(main.getApplication()).getNextStartedService()) != null);
+		Robolectric.buildIntentService(CARAnalytics.class, service[0]).handleIntent();
 		System.out.println("=== launch notification: the stand-in received ===");
 		System.out.println(AdNetworkServer.received("/ac/action.php"));
 
@@ -57,10 +51,7 @@ public class Start {
 		main.btnContent.performClick();
 		CARMIntent wall = Robolectric.buildActivity(CARMIntent.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		WebView web = ReflectionHelpers.getField(wall, "mCARMWebView");
-		for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Hosted.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		System.out.println("=== CARMIntent: the wall URL ===");
 		System.out.println(shadowOf(web).getLastLoadedUrl());
 	}
