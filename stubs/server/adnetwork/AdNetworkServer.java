@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +37,7 @@ import javax.net.ssl.SSLContext;
 public class AdNetworkServer implements HttpHandler {
 	private static final String ROOT = "stubs/";
 	private static AdNetworkServer instance;
+	private static volatile CountDownLatch hold = new CountDownLatch(0);
 
 	private final Properties data = new Properties();
 	private final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
@@ -75,8 +78,18 @@ public class AdNetworkServer implements HttpHandler {
 		return list;
 	}
 
+	/** Until release(), each request waits unanswered, as on a slow server. */
+	public static void hold() {
+		hold = new CountDownLatch(1);
+	}
+
+	public static void release() {
+		hold.countDown();
+	}
+
 	/** Forgets what was received and stored, as a new server would. */
 	public static synchronized void reset() {
+		release();
 		instance.received.clear();
 		instance.uuids.clear();
 		instance.afIds.clear();
@@ -102,6 +115,7 @@ public class AdNetworkServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) {
 		try {
+			hold.await();
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			String query = exchange.getRequestURI().getRawQuery();
@@ -116,6 +130,7 @@ public class AdNetworkServer implements HttpHandler {
 			synchronized (AdNetworkServer.class) {
 				Map<String, String> request = new LinkedHashMap<String, String>(params);
 				request.put("path", path);
+				request.put("transport", exchange instanceof HttpsExchange ? "https" : "http");
 				received.add(request);
 				body = answer(path, params);
 			}

@@ -69,8 +69,8 @@ public class MainActivity extends Activity {
 
 		// メインスレッドでの通信を許可する
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-			// This must run before the CARMCommon calls below, which all run on this thread during
-			// onCreate.
+			// The CARMCommon calls below run on a thread of their own, so that a slow server does not
+			// hold up the screen.
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build() );
 		}
 
@@ -113,74 +113,85 @@ public class MainActivity extends Activity {
         edtLoadingMsg.setText("Now Loading...");
         edtTimeout.setText("30000");
 
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         String LOG = "";
         
         // *** Root化チェック ***
-        CARCheck carCheck = new CARCheck(this.getApplicationContext());
+        CARCheck carCheck = new CARCheck(MainActivity.this.getApplicationContext());
         if(carCheck.isSuperUserCustomized()){
-        	LOG += "Root化:" + "true" + "¥n"; 
+        	LOG += "Root化:" + "true" + "\n"; 
         }else{
-        	LOG += "Root化:" + "false" + "¥n";
+        	LOG += "Root化:" + "false" + "\n";
         }
         
     	final CARMCommon mcomm = new CARMCommon();
         
     	// *** サーバ日時取得 ***
-		LOG += "--- サーバ日時 -----" + "¥n"; 
+		LOG += "--- サーバ日時 -----" + "\n"; 
         String http_date = "";
         int int_timeout = Integer.parseInt(edtTimeout.getText().toString());
     	http_date = mcomm.getHttpDate(int_timeout);
-    	LOG += http_date + "¥n"; 
+    	LOG += http_date + "\n"; 
         
     	// *** 接続テスト ***
-		LOG += "--- appテスト接続 -----" + "¥n"; 
+		LOG += "--- appテスト接続 -----" + "\n"; 
         String http_result = "";
     	http_result = mcomm.getHttpResult("http://app.example:8001/apl/android/ameba_test/aaa.html", int_timeout);
-    	LOG += http_result + "¥n"; 
+    	LOG += http_result + "\n"; 
         
     	// *** get UUID key ***
-		LOG += "--- new uuid -----" + "¥n"; 
+		LOG += "--- new uuid -----" + "\n"; 
         String[] new_uuid = mcomm.getUuid(edtAppKey.getText().toString(), int_timeout);
         // Up to four entries are logged, one per index present; a shorter array logs only what it
         // has, and null logs a single ":null" line.
-        if (new_uuid != null && new_uuid.length > 0) LOG += "new_uuid:" + new_uuid[0] + "¥n";
-        if (new_uuid != null && new_uuid.length > 1) LOG += "new_uuid_dec:" + new_uuid[1] + "¥n";
-        if (new_uuid != null && new_uuid.length > 2) LOG += "new_uuid_uuid:" + new_uuid[2] + "¥n";
-        if (new_uuid != null && new_uuid.length > 3) LOG += "new_uuid_date:" + new_uuid[3] + "¥n";
-        if (new_uuid == null) LOG += "new_uuid:null" + "¥n"; 
+        if (new_uuid != null && new_uuid.length > 0) LOG += "new_uuid:" + new_uuid[0] + "\n";
+        if (new_uuid != null && new_uuid.length > 1) LOG += "new_uuid_dec:" + new_uuid[1] + "\n";
+        if (new_uuid != null && new_uuid.length > 2) LOG += "new_uuid_uuid:" + new_uuid[2] + "\n";
+        if (new_uuid != null && new_uuid.length > 3) LOG += "new_uuid_date:" + new_uuid[3] + "\n";
+        if (new_uuid == null) LOG += "new_uuid:null" + "\n"; 
 
-		LOG += "--- HTTP uuid -----" + "¥n"; 
+		LOG += "--- HTTP uuid -----" + "\n"; 
         String[] http_uuid = null;
         // The arguments are read from the fields after the last test values are set, in the order
         // owner, user, platform, app key.
         http_uuid = mcomm.getUuidHttp(edtOwnerId.getText().toString(), edtUserId.getText().toString(), edtPlatformId.getText().toString(), edtAppKey.getText().toString(), int_timeout);
-        if (http_uuid != null && http_uuid.length > 0) LOG += "http_uuid:" + http_uuid[0] + "¥n";
-        if (http_uuid != null && http_uuid.length > 1) LOG += "http_uuid_dec:" + http_uuid[1] + "¥n";
-        if (http_uuid != null && http_uuid.length > 2) LOG += "http_uuid_uuid:" + http_uuid[2] + "¥n";
-        if (http_uuid != null && http_uuid.length > 3) LOG += "http_uuid_date:" + http_uuid[3] + "¥n";
-        if (http_uuid == null) LOG += "http_uuid:null" + "¥n"; 
+        if (http_uuid != null && http_uuid.length > 0) LOG += "http_uuid:" + http_uuid[0] + "\n";
+        if (http_uuid != null && http_uuid.length > 1) LOG += "http_uuid_dec:" + http_uuid[1] + "\n";
+        if (http_uuid != null && http_uuid.length > 2) LOG += "http_uuid_uuid:" + http_uuid[2] + "\n";
+        if (http_uuid != null && http_uuid.length > 3) LOG += "http_uuid_date:" + http_uuid[3] + "\n";
+        if (http_uuid == null) LOG += "http_uuid:null" + "\n"; 
     	
-		LOG += "--- SharedPreferences uuid -----" + "¥n"; 
+		LOG += "--- SharedPreferences uuid -----" + "\n"; 
         String[] spf_uuid = null;
-        spf_uuid = mcomm.getUuidSpf(this.getApplicationContext(), edtAppKey.getText().toString());
-        if (spf_uuid != null && spf_uuid.length > 0) LOG += "spf_uuid:" + spf_uuid[0] + "¥n";
-        if (spf_uuid != null && spf_uuid.length > 1) LOG += "spf_uuid_dec:" + spf_uuid[1] + "¥n";
-        if (spf_uuid != null && spf_uuid.length > 2) LOG += "spf_uuid_uuid:" + spf_uuid[2] + "¥n";
-        if (spf_uuid != null && spf_uuid.length > 3) LOG += "spf_uuid_date:" + spf_uuid[3] + "¥n";
-        if (spf_uuid == null) LOG += "spf_uuid:null" + "¥n"; 
+        spf_uuid = mcomm.getUuidSpf(MainActivity.this.getApplicationContext(), edtAppKey.getText().toString());
+        if (spf_uuid != null && spf_uuid.length > 0) LOG += "spf_uuid:" + spf_uuid[0] + "\n";
+        if (spf_uuid != null && spf_uuid.length > 1) LOG += "spf_uuid_dec:" + spf_uuid[1] + "\n";
+        if (spf_uuid != null && spf_uuid.length > 2) LOG += "spf_uuid_uuid:" + spf_uuid[2] + "\n";
+        if (spf_uuid != null && spf_uuid.length > 3) LOG += "spf_uuid_date:" + spf_uuid[3] + "\n";
+        if (spf_uuid == null) LOG += "spf_uuid:null" + "\n"; 
         
         // *** インストール済アプリ取得 ***
-		LOG += "--- インストール済パッケージ -----" + "¥n"; 
-	    final PackageManager pm = this.getPackageManager();
+		LOG += "--- インストール済パッケージ -----" + "\n"; 
+	    final PackageManager pm = MainActivity.this.getPackageManager();
 	    final List<ApplicationInfo> alist = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 	    ApplicationInfo[] apps =  alist.toArray(new ApplicationInfo[0]);
 	    for (int i = 0; i < apps.length; ++i) {
 			// ログ出力
-	        LOG += apps[i].packageName + "¥n"; 
+	        LOG += apps[i].packageName + "\n"; 
 	    }
         
         // The log is shown once, only after every call above has returned.
-        textLog.setText(LOG);
+        final String log = LOG;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                textLog.setText(log);
+            }
+        });
+            }
+        }).start();
  
         
         // The fields are read when the button is clicked, so edits made after startup are what

@@ -19,7 +19,7 @@ import jp.co.NorlaRa.CARAckGetHttp;
 import jp.co.NorlaRa.CARController;
 
 public class CARMApiCall extends AsyncTask<Void,Void,Void>{
-	private final String apiUrl = "http://api.adnetwork.example/reward/newapi/api_recommend/ApiRecommend.php?m_id=%s&api_key=%s&user_id=%s";
+	private final String apiUrl = "https://api.adnetwork.example/reward/newapi/api_recommend/ApiRecommend.php?m_id=%s&api_key=%s&user_id=%s";
 	private LinearLayout linearLayout;
 	private CARMWebView mCARMWebView;
 	private ProgressDialog dialog;

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.Time;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,11 +29,11 @@ public class CARMCommon {
 	public static final String LOGTAG = "CARMCommon->";
 	private static final String SPFNAME = "DalreNo";
 	private static final String SPFTAG_UUID = "CARMUid";
-	private static final String TIME_GET_URL = "http://time.adserver.example/spg/time_check.html";
-	private static final String API_UID_GET_URL = "http://api.adnetwork.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s";
-	private static final String API_UID_PUT_URL = "http://api.adnetwork.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s";
+	private static final String TIME_GET_URL = "https://time.adserver.example/spg/time_check.html";
+	private static final String API_UID_GET_URL = "https://api.adnetwork.example/reward/newapi/api_uid/ApiUidGet.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s";
+	private static final String API_UID_PUT_URL = "https://api.adnetwork.example/reward/newapi/api_uid/ApiUidPut.php?platform_id=%s&m_owner_id=%s&m_user_id=%s&os=%s&uuid=%s&date=%s";
 	private static final String API_UID_OS = "a";
-	private static final String AFID_GET_URL = "http://api.adnetwork.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s";
+	private static final String AFID_GET_URL = "https://api.adnetwork.example/reward/newapi/api6/ApiGetId2.php?user_id=%s&m_id=%s&c_id=%s&key=%s";
 	private static final String ACTION_URL = "https://adserver.example/ac/action.php?cid=%s&af=%s&uid=%s&pid=1&v=730&nosdk";
 
 	/** Httpのgetリンク実行 **/
@@ -62,14 +64,18 @@ public class CARMCommon {
 
 			// コネクションからInputStreamを取得する
 			in = http.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
-			in.read(b);
+			int len;
+			while ((len = in.read(b)) > 0) {
+				out.write(b, 0, len);
+			}
 			in.close();
 
 			http.disconnect();
 
 			// 取得した文字列をStringに変換する
-			String body = new String(b);
+			String body = new String(out.toByteArray());
 			http_result = body.trim();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -228,6 +234,12 @@ public class CARMCommon {
 		String[] uuid = new String[4];
 		String installDate = "";
 		installDate = getHttpDate(timeout);	//サーバ時間をUUIDの後ろに付加する
+		if (installDate.length() <= 0) {
+			//取得出来なかった場合は、端末時間(日本時間)とする
+			Time time = new Time("Asia/Tokyo");
+			time.setToNow();
+			installDate = String.format("%04d%02d%02d%02d%02d%02d", time.year, time.month + 1, time.monthDay, time.hour, time.minute, time.second);
+		}
 		try{
 			new_uuid = UUID.randomUUID().toString();
 			uuid[0] = URLDecoder.decode(CARCipher.getStrEncAES(new_uuid + app_key + installDate), "UTF-8");

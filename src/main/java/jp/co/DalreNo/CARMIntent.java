@@ -100,6 +100,7 @@ public class CARMIntent extends Activity implements View.OnClickListener {
 			if(videoPlaying==true){
 				String url = savedInstanceState.getString("VIDEO_URL");
 				playVideoAd(url);
+				mVideoAdView.seekTo(savedInstanceState.getInt("VIDEO_CURRENT_POSITION"));
 			}
 		}
 	}
@@ -181,19 +182,19 @@ public class CARMIntent extends Activity implements View.OnClickListener {
 	}
 
 	private boolean chkInput() {
-		if (get_url.length() <= 0) {
+		if (get_url == null || get_url.length() <= 0) {
 			Log.d(LOGTAG, "url is null");
 			return false;
 		}
-		if (get_m_id.length() <= 0) {
+		if (get_m_id == null || get_m_id.length() <= 0) {
 			Log.d(LOGTAG, "m_id is null");
 			return false;
 		}
-		if (get_m_owner_id.length() <= 0) {
+		if (get_m_owner_id == null || get_m_owner_id.length() <= 0) {
 			Log.d(LOGTAG, "m_owner_id is null");
 			return false;
 		}
-		if (get_user_id.length() <= 0) {
+		if (get_user_id == null || get_user_id.length() <= 0) {
 			Log.d(LOGTAG, "user_id is null");
 			return false;
 		}
@@ -201,11 +202,11 @@ public class CARMIntent extends Activity implements View.OnClickListener {
 			Log.d(LOGTAG, "platform_id is null");
 			return false;
 		}
-		if (get_api_key.length() <= 0) {
+		if (get_api_key == null || get_api_key.length() <= 0) {
 			Log.d(LOGTAG, "api_key is null");
 			return false;
 		}
-		if (get_app_key.length() <= 0) {
+		if (get_app_key == null || get_app_key.length() <= 0) {
 			Log.d(LOGTAG, "app_key is null");
 			return false;
 		}

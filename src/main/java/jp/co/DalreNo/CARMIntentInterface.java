@@ -237,7 +237,7 @@ public class CARMIntentInterface {
 	                };
 
 	                // 結果をAPIサーバーに送信
-	                String wapiUrl = "http://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
+	                String wapiUrl = "https://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
 	                httpReqTask.execute(wapiUrl);
 	            }
 	        });
@@ -291,7 +291,7 @@ public class CARMIntentInterface {
 	                }
 	            };
 	            // 結果をAPIサーバーに送信
-	            String wapiUrl = "http://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
+	            String wapiUrl = "https://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
 	            httpReqTask.execute(wapiUrl);
 	            }
 	        });

@@ -70,4 +70,7 @@ public class CARMVideoAdView extends LinearLayout {
 	public int getCurrentPosition(){
 		return mVideo.getCurrentPosition();
 	}
+	public void seekTo(int msec){
+		mVideo.seekTo(msec);
+	}
 }

@@ -91,8 +91,8 @@ public class CARMWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Intent intent;
 
-		// cid is static and keeps the last detail page's id. It stays null until a detail.php URL
-		// has been seen.
+		// cid is static and keeps the last detail page's id. It is null until a detail.php URL
+		// has been seen, and after one without an ad id.
 		if(url.indexOf(DETAIL_PHP_NAME) != -1) { //詳細情報URL
 			cid = getCid(url);
 			Log.d("CARMIntent->", "CID:"+cid);
@@ -160,8 +160,10 @@ public class CARMWebViewClient extends WebViewClient {
 	 private String getCid(String url) {
 	 	String tmp;
 	 	// This takes the text after the first "ad=" up to the next "&", so "detail.php?ad=12&x=1"
-	 	// gives "12".
-	 	tmp=url.split("ad=")[1];
+	 	// gives "12". A URL without an ad id gives null.
+	 	String[] ary = url.split("ad=");
+	 	if (ary.length < 2) return null;
+	 	tmp=ary[1];
 	 	tmp=tmp.split("&")[0];
 	 	return tmp;
 	 }

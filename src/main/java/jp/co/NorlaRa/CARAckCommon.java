@@ -43,7 +43,7 @@ public class CARAckCommon {
 	 
     private static final String SPFNAME      = "NorlaRa";
     private static final String SPFTAG_UID   = "AckUId";
-    private static final String TIMEGETURL   = "http://clock.example/spg/time_check.html";
+    private static final String TIMEGETURL   = "https://clock.example/spg/time_check.html";
     public static final String  DPID         = "dpid";
     public static final int     PLATFORM     = 2; // ANDROID  2固定
     public static final String  DEVICEOUT    = "deviceout";
@@ -103,6 +103,13 @@ public class CARAckCommon {
         	}
         	
         	 uid = storageUid;
+        }
+        
+        // 引数のUIDを使う場合はローカルストレージに保存
+        if(isSet(uid) && !uid.equals(storageUid)){
+        	SharedPreferences.Editor spfEditor = spf.edit();
+        	spfEditor.putString(SPFTAG_UID,uid);
+        	spfEditor.commit();
         }
         
         // ユニークIDが生成されていない場合は新規で作成する（始めて起動）
@@ -227,7 +234,7 @@ public class CARAckCommon {
 			}
 		}
 		//AUidが格納されているSharedPreferenceを取得（無ければ新規）
-		SharedPreferences spf = pkgContext.getSharedPreferences(SPF_AUID_NAME, Context.MODE_WORLD_READABLE); // MODE_WORLD_READABLEをつけて、共有を許可する
+		SharedPreferences spf = pkgContext.getSharedPreferences(SPF_AUID_NAME, Context.MODE_PRIVATE);
 		// ローカルストレージに保存されたUIDを取得
 		return spf.getString(SPF_AUID_TAG_AUID, "");
 	}
@@ -268,7 +275,7 @@ public class CARAckCommon {
 	 * @param auid    [in] AUid<br> 
 	 */
 	private void setAUidToSpf(Context context,String auid){
-		SharedPreferences spf = context.getSharedPreferences(SPF_AUID_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences spf = context.getSharedPreferences(SPF_AUID_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor spfEditor = spf.edit();
         spfEditor.putString(SPF_AUID_TAG_AUID,auid);
         spfEditor.commit();

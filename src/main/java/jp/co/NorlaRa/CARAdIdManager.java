@@ -132,27 +132,27 @@ public class CARAdIdManager {
 			} catch (IllegalStateException e) {
 				// call function on main thread:Error
 				manager.setStatus(CARAdIdManager.GPS_CALL_MAIN_THEREAD_ERR);
-				Log.e(CARAckCommon.LOGTAG, e.getLocalizedMessage());
+				Log.e(CARAckCommon.LOGTAG, String.valueOf(e.getLocalizedMessage()));
 				return;
 			} catch (GooglePlayServicesRepairableException e) {
 				// Check AppVersion:GooglePlayServices:Error
 				manager.setStatus(CARAdIdManager.GPS_NOT_INSTALLED_ERR);
-				Log.e(CARAckCommon.LOGTAG, e.getLocalizedMessage());
+				Log.e(CARAckCommon.LOGTAG, String.valueOf(e.getLocalizedMessage()));
 				return;
 			} catch (IOException e) {
 				// Check Network Environment:Error
 				manager.setStatus(CARAdIdManager.GPS_OLD_VERSION_ERR);
-				Log.e(CARAckCommon.LOGTAG, e.getLocalizedMessage());
+				Log.e(CARAckCommon.LOGTAG, String.valueOf(e.getLocalizedMessage()));
 				return;
 			} catch (GooglePlayServicesNotAvailableException e) {
 				// GooglePlayServices not available:Error
 				manager.setStatus(CARAdIdManager.GPS_NOT_AVAILABLE_ERR);
-				Log.e(CARAckCommon.LOGTAG, e.getLocalizedMessage());
+				Log.e(CARAckCommon.LOGTAG, String.valueOf(e.getLocalizedMessage()));
 				return;
 			} catch (Exception e) {
 				// Unexpected Error
 				manager.setStatus(CARAdIdManager.GPS_UNEXCEPTED_ERR);
-				Log.e(CARAckCommon.LOGTAG, e.getLocalizedMessage());
+				Log.e(CARAckCommon.LOGTAG, String.valueOf(e.getLocalizedMessage()));
 				return;
 			} finally {
 				// コールバック

@@ -1,10 +1,10 @@
 /*
  * The start: Android would launch MainActivity; here Robolectric is the host. This launcher does the
  * host's part and no more: it starts the ad-network stand-in, launches MainActivity, lets its looper
- * run and prints what the screen shows; it runs the service that the launch started and prints what
- * the stand-in received; it presses btnContent, opens the CARMIntent that this started, lets the
- * recommend call finish and prints the wall URL that the WebView loads. Not a test: only the
- * README's start command runs it.
+ * run until the log is in and prints what the screen shows; it runs the service that the launch
+ * started and prints what the stand-in received; it presses btnContent, opens the CARMIntent that
+ * this started, lets the recommend call finish and prints the wall URL that the WebView loads. Not a
+ * test: only the README's start command runs it.
  */
 package com.example.content_sdk_test;
 
@@ -38,7 +38,8 @@ public class Start {
 			System.out.println(field.getHint() + ": " + field.getText());
 		}
 		System.out.println("[" + main.btnContent.getText() + "]");
-		System.out.println(main.textLog.getText().toString().replace("¥n", "¥n\n"));
+		Hosted.waitFor(() -> main.textLog.length() > 0);
+		System.out.println(main.textLog.getText());
 
 		// The launch notification: the service that CARController started once the advertising id was read.
 		Intent[] service = new Intent[1];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import adnetwork.AdNetworkServer;
 import com.example.content_sdk_test.Hosted;
 
 public class CARMCommonTest extends Hosted {
@@ -17,5 +18,12 @@ public class CARMCommonTest extends Hosted {
 
 		common.setUuidSpf(app, "bm90IGEgY2lwaGVyIHRleHQ=");
 		assertNull(common.getUuidSpf(app, "KEY"));
+
+		// the server's time does not come in time: the uuid takes the device's
+		AdNetworkServer.hold();
+		uuid = common.getUuid("KEY", 200);
+		AdNetworkServer.release();
+		common.setUuidSpf(app, uuid[0]);
+		assertArrayEquals(uuid, common.getUuidSpf(app, "KEY"));
 	}
 }

@@ -93,6 +93,9 @@ public class WallTest extends Hosted {
 	@Test
 	public void wallLoadsNothingForEmptyExtraOrRootedDevice() throws Exception {
 		assertNull(open(extras().putExtra("user_id", ""), null));
+		Intent noUrl = extras();
+		noUrl.removeExtra("url");
+		assertNull(open(noUrl, null));
 
 		PackageInfo superUser = new PackageInfo();
 		superUser.packageName = "com.topjohnwu.magisk";
@@ -113,6 +116,7 @@ public class WallTest extends Hosted {
 	public void linksRouteByHostAndSpinnerFollowsPage() throws Exception {
 		open(extras(), null);
 		assertFalse(client().shouldOverrideUrlLoading(web, "http://car.ad-service.example/detail.php?ad=7001"));
+		assertFalse(client().shouldOverrideUrlLoading(web, "http://car.ad-service.example/detail.php"));
 		assertTrue(client().shouldOverrideUrlLoading(web, "http://upm.ad-service.example/item"));
 		Intent external = shadowOf(wall).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://upm.ad-service.example/item", external.getAction() + " " + external.getDataString());
@@ -139,6 +143,9 @@ public class WallTest extends Hosted {
 		assertEquals(common.getAfid("API_KEY_PLACEHOLDER_2", "CAR", "282", "7002", 3000), action.get("af"));
 		assertEquals(common.getUuidSpf(wall, APP_KEY)[0], action.get("uid"));
 		assertEquals(common.getUuidHttp("51", "CAR", "3", APP_KEY, 3000)[0], action.get("uid"));
+		for (Map<String, String> request : AdNetworkServer.received("")) {
+			assertEquals(request.get("path"), "https", request.get("transport"));
+		}
 	}
 
 	@Test
@@ -197,7 +204,8 @@ public class WallTest extends Hosted {
 		page().spendItem("OTK", "item", "trx1");
 		waitFor(() -> results.size() == 2);
 		assertEquals("[0, -1]", results.toString());
-		assertEquals("aXRlbQ==", AdNetworkServer.received("/OTK/trx1/commit_transaction/").get(0).get("scheme"));
+		Map<String, String> commit = AdNetworkServer.received("/OTK/trx1/commit_transaction/").get(0);
+		assertEquals("aXRlbQ== https", commit.get("scheme") + " " + commit.get("transport"));
 
 		refuse[0] = true;
 		page().spendItem("OTK", "item", "trx2");

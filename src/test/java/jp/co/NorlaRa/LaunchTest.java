@@ -105,10 +105,12 @@ public class LaunchTest extends Hosted {
 
 	@Test
 	public void uidWithEarlierInstallDateWins() throws Exception {
-		String stored = common.getUid(app, null, "KEY");
+		common.getUid(app, null, "KEY");
 		String earlier = uid("KEY", "20200101000000");
 		assertEquals(earlier, common.getUid(app, earlier, "KEY"));
-		assertEquals(stored, common.getUid(app, uid("KEY", "29991231235959"), "KEY"));
+		// the earlier uid is the one stored now
+		assertEquals(earlier, common.getUid(app, null, "KEY"));
+		assertEquals(earlier, common.getUid(app, uid("KEY", "29991231235959"), "KEY"));
 	}
 
 	@Test
@@ -118,11 +120,13 @@ public class LaunchTest extends Hosted {
 	}
 
 	@Test
-	public void auidIsCreatedOnceAndShared() {
+	public void auidIsCreatedOnceAndKept() {
+		// as in a host app that targets a current platform, where world-readable files are refused
+		app.getApplicationInfo().targetSdkVersion = 34;
 		String auid = common.getAUid(app);
 		assertEquals(36, auid.length());
 		assertEquals(auid, common.getAUid(app));
-		assertEquals(auid, app.getSharedPreferences("CAReward_AUid", Context.MODE_WORLD_READABLE).getString("auid", null));
+		assertEquals(auid, app.getSharedPreferences("CAReward_AUid", Context.MODE_PRIVATE).getString("auid", null));
 	}
 
 	@Test
