@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import adnetwork.AdNetworkServer;
-
 import jp.co.DalreNo.CARMCommon;
 import jp.co.DalreNo.CARMIntent;
 
