@@ -130,15 +130,13 @@ public class MainActivity extends Activity {
         
     	// *** サーバ日時取得 ***
 		LOG += "--- サーバ日時 -----" + "\n"; 
-        String http_date = "";
         int int_timeout = Integer.parseInt(edtTimeout.getText().toString());
-    	http_date = mcomm.getHttpDate(int_timeout);
+    	String http_date = mcomm.getHttpDate(int_timeout);
     	LOG += http_date + "\n"; 
         
     	// *** 接続テスト ***
 		LOG += "--- appテスト接続 -----" + "\n"; 
-        String http_result = "";
-    	http_result = mcomm.getHttpResult("http://app.example:8001/apl/android/ameba_test/aaa.html", int_timeout);
+    	String http_result = mcomm.getHttpResult("http://app.example:8001/apl/android/ameba_test/aaa.html", int_timeout);
     	LOG += http_result + "\n"; 
         
     	// *** get UUID key ***
@@ -153,10 +151,9 @@ public class MainActivity extends Activity {
         if (new_uuid == null) LOG += "new_uuid:null" + "\n"; 
 
 		LOG += "--- HTTP uuid -----" + "\n"; 
-        String[] http_uuid = null;
         // The arguments are read from the fields after the last test values are set, in the order
         // owner, user, platform, app key.
-        http_uuid = mcomm.getUuidHttp(edtOwnerId.getText().toString(), edtUserId.getText().toString(), edtPlatformId.getText().toString(), edtAppKey.getText().toString(), int_timeout);
+        String[] http_uuid = mcomm.getUuidHttp(edtOwnerId.getText().toString(), edtUserId.getText().toString(), edtPlatformId.getText().toString(), edtAppKey.getText().toString(), int_timeout);
         if (http_uuid != null && http_uuid.length > 0) LOG += "http_uuid:" + http_uuid[0] + "\n";
         if (http_uuid != null && http_uuid.length > 1) LOG += "http_uuid_dec:" + http_uuid[1] + "\n";
         if (http_uuid != null && http_uuid.length > 2) LOG += "http_uuid_uuid:" + http_uuid[2] + "\n";
@@ -164,8 +161,7 @@ public class MainActivity extends Activity {
         if (http_uuid == null) LOG += "http_uuid:null" + "\n"; 
     	
 		LOG += "--- SharedPreferences uuid -----" + "\n"; 
-        String[] spf_uuid = null;
-        spf_uuid = mcomm.getUuidSpf(MainActivity.this.getApplicationContext(), edtAppKey.getText().toString());
+        String[] spf_uuid = mcomm.getUuidSpf(MainActivity.this.getApplicationContext(), edtAppKey.getText().toString());
         if (spf_uuid != null && spf_uuid.length > 0) LOG += "spf_uuid:" + spf_uuid[0] + "\n";
         if (spf_uuid != null && spf_uuid.length > 1) LOG += "spf_uuid_dec:" + spf_uuid[1] + "\n";
         if (spf_uuid != null && spf_uuid.length > 2) LOG += "spf_uuid_uuid:" + spf_uuid[2] + "\n";

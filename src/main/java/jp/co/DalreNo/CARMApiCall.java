@@ -135,8 +135,7 @@ public class CARMApiCall extends AsyncTask<Void,Void,Void>{
     		}
     	}
     	this.targetUrlPrm = "&target_cid=" + convertListToString(cids,",");
-    	String targetUrlPrm = this.targetUrlPrm;
-    	this.targetUrlPrm = targetUrlPrm + "&target_exist=" + convertListToString(exists,",");
+    	this.targetUrlPrm += "&target_exist=" + convertListToString(exists,",");
     }
     /**
     *List to String 
@@ -156,9 +155,8 @@ public class CARMApiCall extends AsyncTask<Void,Void,Void>{
     */
     private boolean isInstalled(String urlScheme){
     	PackageManager pm = context.getPackageManager();
-        Intent intent = null;
         boolean installFlg = false;
-        intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(urlScheme);
         intent.setData(uri);
         if(pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() != 0 ){

@@ -232,8 +232,7 @@ public class CARMCommon {
 
 		String new_uuid = "";
 		String[] uuid = new String[4];
-		String installDate = "";
-		installDate = getHttpDate(timeout);	//サーバ時間をUUIDの後ろに付加する
+		String installDate = getHttpDate(timeout);	//サーバ時間をUUIDの後ろに付加する
 		if (installDate.length() <= 0) {
 			//取得出来なかった場合は、端末時間(日本時間)とする
 			Time time = new Time("Asia/Tokyo");
@@ -259,7 +258,6 @@ public class CARMCommon {
 	public void setUuidHttp(String m_owner_id, String m_user_id, String platform_id, String uuid, String date, int timeout) {
 		Log.d(LOGTAG, "setUuidHttp(" + m_owner_id + "," + m_user_id + "," + platform_id + "," + uuid + "," + date + "," + String.valueOf(timeout) + ")");
 
-		String http_result = null;
 		String http_url = null;
 
 		try {
@@ -267,7 +265,7 @@ public class CARMCommon {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		http_result = getHttpResult(http_url, timeout);
+		getHttpResult(http_url, timeout);
 	}
 
 	/** UUID読み込み(サーバ) **/
@@ -278,9 +276,8 @@ public class CARMCommon {
 
 		String[] return_uuid = new String[4];
 
-		String http_result = null;
 		String http_url = String.format(API_UID_GET_URL, platform_id, m_owner_id, m_user_id, API_UID_OS);
-		http_result = getHttpResult(http_url, timeout);
+		String http_result = getHttpResult(http_url, timeout);
 
 		try{
 			if (http_result.length() > 0) {
@@ -294,9 +291,7 @@ public class CARMCommon {
 					return_uuid = null;
 				} else {
 					// 暗号化UUIDの復号化・スプリット
-					CARCipher carCipher = new CARCipher();
-					String dec_uuid = null;
-					dec_uuid = carCipher.getStrDecAES(URLEncoder.encode(return_uuid[0], "UTF-8"));
+					String dec_uuid = CARCipher.getStrDecAES(URLEncoder.encode(return_uuid[0], "UTF-8"));
 					if (dec_uuid == null || dec_uuid.length() <= 0) {
 						return_uuid = null;
 					} else {
@@ -356,9 +351,7 @@ public class CARMCommon {
 				return_uuid = null;
 			} else {
 				// 暗号化UUIDの復号化・スプリット
-				CARCipher carCipher = new CARCipher();
-				String dec_uuid = null;
-				dec_uuid = carCipher.getStrDecAES(URLEncoder.encode(return_uuid[0], "UTF-8"));
+				String dec_uuid = CARCipher.getStrDecAES(URLEncoder.encode(return_uuid[0], "UTF-8"));
 				if (dec_uuid == null || dec_uuid.length() <= 0) {
 					return_uuid = null;
 				} else {

@@ -101,12 +101,9 @@ public class CARMIntentInterface {
 			return notice_status;
 		}
 		/* uuid取得確認 start */
-		String strLog ="";
 		String[] uuid = null;
-		String[] spf_uuid = null;
-		spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
-		String[] http_uuid = null;
-		http_uuid = mcomm.getUuidHttp(get_m_owner_id,get_user_id,get_platform_id,get_app_key,Integer.parseInt(get_timeout));
+		String[] spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
+		String[] http_uuid = mcomm.getUuidHttp(get_m_owner_id,get_user_id,get_platform_id,get_app_key,Integer.parseInt(get_timeout));
 		if(spf_uuid==null && http_uuid==null){	
 			uuid = mcomm.getUuid(get_app_key,Integer.parseInt(get_timeout));
 			mcomm.setUuidSpf(mContext, uuid[0]);
@@ -136,13 +133,6 @@ public class CARMIntentInterface {
 			uuid[0] = spf_uuid[0];uuid[1] = spf_uuid[1];uuid[2] = spf_uuid[2];uuid[3] = spf_uuid[3];
 		}
 		/* uuid取得確認 end */
-		if(uuid!=null && uuid.length>0){
-			strLog = strLog + "uuid:" + String.valueOf(uuid[0]) + "\u00a5n";
-		}
-		if(uuid!=null && uuid.length>3){
-			strLog = strLog + "uuid_date:" + String.valueOf(uuid[3]) + "\u00a5n";
-		}
-		strLog = "";
 		if(uuid==null){
 			return notice_status;
 		}
@@ -156,13 +146,11 @@ public class CARMIntentInterface {
 		CARMCommon mcomm = new CARMCommon();
 		Log.d(CARMIntent.LOGTAG,"get_nosdk_uid");
 		try{
-			String[] spf_uuid = null;
-			spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
+			String[] spf_uuid = mcomm.getUuidSpf(mContext, get_app_key);
 			if(spf_uuid!=null && spf_uuid.length>0){
 				nosdk_uuid = URLEncoder.encode(spf_uuid[0] ,"UTF-8");
 			}else{
-				String[] uuid = null;
-				uuid = mcomm.getUuid(get_app_key,Integer.parseInt(get_timeout));
+				String[] uuid = mcomm.getUuid(get_app_key,Integer.parseInt(get_timeout));
 				mcomm.setUuidSpf(mContext, uuid[0]);
 				if(uuid!=null && uuid.length>0){
 					nosdk_uuid = URLEncoder.encode(uuid[0] ,"UTF-8");

@@ -35,7 +35,6 @@ public class CARMWebView extends WebView {
 			String get_m_id, String get_m_owner_id, String get_user_id, String get_platform_id,
 			String get_api_key, String get_app_key, String get_timeout, boolean use_point_manage) {
 
-		String url = baseurl;
 		Log.d(LOGTAG, "CARWebView:Ver " + version);
 		
 		// Setup ends here when CARCheck reports a customized super user, so no client is set and
@@ -76,7 +75,7 @@ public class CARMWebView extends WebView {
 
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		this.loadUrl(url);
+		this.loadUrl(baseurl);
 	}
 	
 	public void dismissDialog() {

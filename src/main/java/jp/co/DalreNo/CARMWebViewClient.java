@@ -189,7 +189,6 @@ public class CARMWebViewClient extends WebViewClient {
 		 af_id = mcomm.getAfid(get_api_key, get_user_id, get_m_id, c_id, Integer.parseInt(get_timeout));
 		 if (af_id.trim().length() <=0) return notice_status;
 		 
-		 String strLog = ""; 		
 		 spf_uuid = mcomm.getUuidSpf(mActivity, get_app_key); //SharedPreferenceからUUIDを読み出し
 		 http_uuid = mcomm.getUuidHttp(get_m_owner_id, get_user_id, get_platform_id, get_app_key, Integer.parseInt(get_timeout));
 
@@ -244,11 +243,6 @@ public class CARMWebViewClient extends WebViewClient {
 				 uuid[3] = spf_uuid[3];
 			 }
 		 }
-
-		 if(uuid != null && uuid.length > 0)strLog = strLog + "uuid:" + String.valueOf(uuid[0])+"¥n";
-		 
-		 if (uuid != null && uuid.length > 3)strLog = strLog + "uuid_date:" + String.valueOf(uuid[3])+"¥n";
-		 strLog = "";
 
 		 if(uuid == null)return notice_status;
 		 

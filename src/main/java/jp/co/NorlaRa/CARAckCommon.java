@@ -265,8 +265,7 @@ public class CARAckCommon {
 	 * @return AUid : 発行されたAUid
 	 */
 	private String createAUid(){
-		String uuid = UUID.randomUUID().toString();			//UUIDを取得
-		return uuid;
+		return UUID.randomUUID().toString();			//UUIDを取得
 	}
 	/**
 	 * 指定のAUidを自分のパッケージのSharedPreferenceに書き込む<br>

@@ -121,7 +121,6 @@ public class CARAckGetHttp {
 	 * @return logStr ログ出力メッセージ
 	 */	
 	private String makeLogMsg(String msg) {
-		String logMsg = "msg:" + msg;
-		return logMsg;
+		return "msg:" + msg;
 	}
 }
