@@ -79,7 +79,6 @@ public class CARMIntentInterface {
 	public String check_url_scheme(String url_scheme){
 		String dec_url_scheme = "";
 		try {
-			new CARCipher();
 			dec_url_scheme = CARCipher.getStrDecAES(URLEncoder.encode(url_scheme ,"UTF-8"));
 			if(dec_url_scheme==null || dec_url_scheme.length()<=0){
 				return "0";
@@ -225,7 +224,7 @@ public class CARMIntentInterface {
 	                };
 
 	                // 結果をAPIサーバーに送信
-	                String wapiUrl = "https://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
+	                String wapiUrl = "https://upm.example/upm/" + onetimeKey + "/" + trxid + "/commit_transaction/" + "?scheme=" + encodedItemName;
 	                httpReqTask.execute(wapiUrl);
 	            }
 	        });
@@ -279,7 +278,7 @@ public class CARMIntentInterface {
 	                }
 	            };
 	            // 結果をAPIサーバーに送信
-	            String wapiUrl = "https://upm.example/upm/" + onetimeKey.toString() + "/" + trxid.toString() + "/commit_transaction/" + "?scheme=" + encodedItemName.toString();
+	            String wapiUrl = "https://upm.example/upm/" + onetimeKey + "/" + trxid + "/commit_transaction/" + "?scheme=" + encodedItemName;
 	            httpReqTask.execute(wapiUrl);
 	            }
 	        });
