@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -215,7 +216,7 @@ public class MainActivity extends Activity {
                 
 
                 intent.putExtra("bk_color", Color.BLUE);
-                intent.putExtra("button_gravity", 5);
+                intent.putExtra("button_gravity", Gravity.RIGHT);
                 
                 startActivity(intent);
             }

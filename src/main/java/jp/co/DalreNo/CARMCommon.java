@@ -48,7 +48,7 @@ public class CARMCommon {
 		InputStream in = null;
 
 		try {
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
@@ -326,9 +326,9 @@ public class CARMCommon {
 
 		try {
 			// SharedPreferencesにuuidを保存
-			SharedPreferences spf = context.getSharedPreferences("DalreNo", Context.MODE_PRIVATE);
+			SharedPreferences spf = context.getSharedPreferences(SPFNAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor spfEditor = spf.edit();
-			spfEditor.putString("CARMUid" , uuid);
+			spfEditor.putString(SPFTAG_UUID, uuid);
 			spfEditor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
