@@ -108,11 +108,6 @@ public class MainActivity extends Activity {
         edtAppKey.setText("APP_KEY_PLACEHOLDER");
         edtLoadingMsg.setText("Now Loading...");
         edtTimeout.setText("30000");
-        
-
-        edtAppKey.setText("APP_KEY_PLACEHOLDER");
-        edtLoadingMsg.setText("Now Loading...");
-        edtTimeout.setText("30000");
 
         new Thread(new Runnable() {
             @Override

@@ -117,7 +117,7 @@ public class CARMApiCall extends AsyncTask<Void,Void,Void>{
         return null;
     }
     /**
-    *convert targetApiResonse
+    *convert targetApiResponse
     */
     private void convertResponse(){
     	String[] resParam = targetApiResponse.split("\\|");
@@ -151,7 +151,7 @@ public class CARMApiCall extends AsyncTask<Void,Void,Void>{
         return ret.toString(); 
     }
     /**
-    *caluculate each app install
+    *calculate each app install
     */
     private boolean isInstalled(String urlScheme){
     	PackageManager pm = context.getPackageManager();
@@ -242,7 +242,7 @@ public class CARMApiCall extends AsyncTask<Void,Void,Void>{
         }
     	return crypt;
     }
-    private LinearLayout.LayoutParams createParam(int width, int hight) {
-        return new LinearLayout.LayoutParams(width, hight);
+    private LinearLayout.LayoutParams createParam(int width, int height) {
+        return new LinearLayout.LayoutParams(width, height);
     }
 }

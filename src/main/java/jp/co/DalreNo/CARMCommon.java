@@ -186,7 +186,7 @@ public class CARMCommon {
 
 			if (http_result.length() > 0) {
 				String[] aryResult = http_result.split(":");
-				if (aryResult != null || aryResult.length > 0) {
+				if (aryResult != null && aryResult.length > 0) {
 					if (aryResult.length == 2) {
 						if (aryResult[0].trim().equals("id")) {
 							af_id = aryResult[1].trim();

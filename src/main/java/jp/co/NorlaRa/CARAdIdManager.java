@@ -18,9 +18,9 @@ public class CARAdIdManager {
 	public static final int GPS_ADVERTISING_RUNNING       = 0;  // GPS広告ID実行中
 	public static final int GPS_OK                        = 1;  // GPS広告ID取得済み 
 	public static final int GPS_CALL_MAIN_THEREAD_ERR    = -1;  // GPS広告ID(例外)：メインスレッド以外からの実行
-	public static final int GPS_NOT_INSTALLED_ERR        = -2;  // GPS広告ID無し：GoogleBlayServicesアプリがインストールされていない
-	public static final int GPS_OLD_VERSION_ERR           = -3; // GPS広告ID無し：GoogleBlayServicesアプリが古いバージョン
-	public static final int GPS_NOT_AVAILABLE_ERR         = -4; // GPS広告ID無し：GoogleBlayServicesアプリが見つからない／現在利用できない
+	public static final int GPS_NOT_INSTALLED_ERR        = -2;  // GPS広告ID無し：GooglePlayServicesアプリがインストールされていない
+	public static final int GPS_OLD_VERSION_ERR           = -3; // GPS広告ID無し：GooglePlayServicesアプリが古いバージョン
+	public static final int GPS_NOT_AVAILABLE_ERR         = -4; // GPS広告ID無し：GooglePlayServicesアプリが見つからない／現在利用できない
 	public static final int GPS_UNEXCEPTED_ERR            = -5; // GPS広告ID(例外)：予期せぬエラー
 	
 	// シングルトン
